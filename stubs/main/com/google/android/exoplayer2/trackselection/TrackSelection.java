@@ -1,0 +1,8 @@
+package com.google.android.exoplayer2.trackselection;
+
+/** Stand-in for ExoPlayer 2.5's TrackSelection. */
+public interface TrackSelection {
+
+    interface Factory {
+    }
+}

@@ -24,7 +24,7 @@ public class DownloadSQL extends SQLiteOpenHelper {
     }
 
     public String dlid(String videoId) {
-        return first("SELECT dlid FROM download WHERE videoId=? ORDER BY rowid DESC LIMIT 1", videoId);
+        return first(getReadableDatabase(), "SELECT dlid FROM download WHERE videoId=? ORDER BY rowid DESC LIMIT 1", videoId);
     }
 
     public boolean add(String dlid, String videoId, String file) {
@@ -36,12 +36,13 @@ public class DownloadSQL extends SQLiteOpenHelper {
     }
 
     public String file(String dlid) {
-        return first("SELECT file FROM download WHERE dlid=?", dlid);
+        return first(getReadableDatabase(), "SELECT file FROM download WHERE dlid=?", dlid);
     }
 
-    private String first(String sql, String arg) {
+    /** The first column of the first row, or null when there is none. */
+    static String first(SQLiteDatabase db, String sql, String arg) {
         try {
-            return DatabaseUtils.stringForQuery(getReadableDatabase(), sql, new String[]{arg});
+            return DatabaseUtils.stringForQuery(db, sql, new String[]{arg});
         } catch (SQLiteDoneException e) {
             return null;
         }

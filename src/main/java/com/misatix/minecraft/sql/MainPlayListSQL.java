@@ -3,9 +3,7 @@ package com.misatix.minecraft.sql;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import org.json.JSONException;
@@ -51,11 +49,7 @@ public class MainPlayListSQL extends SQLiteOpenHelper {
     }
 
     public String getThumb(int id) {
-        try {
-            return DatabaseUtils.stringForQuery(getReadableDatabase(), "SELECT thumb FROM playlist WHERE _id=?", new String[]{String.valueOf(id)});
-        } catch (SQLiteDoneException e) {
-            return null;
-        }
+        return DownloadSQL.first(getReadableDatabase(), "SELECT thumb FROM playlist WHERE _id=?", String.valueOf(id));
     }
 
     public boolean updateThumb(int id, String thumb) {

@@ -151,6 +151,10 @@ public class JobsTest {
         Channel screen = Robolectric.buildActivity(Channel.class, channel).setup().get();
         waitFor(() -> rows(screen) > 0);
         assertTrue(screen.getSupportActionBar().getTitle().length() > 0);
+
+        // the query reaches the API whole, "&" included
+        final ScreenPage both = search("piano & synth", R.id.search_video);
+        waitFor(() -> rows(both) == 1);
     }
 
     @Test
@@ -186,6 +190,10 @@ public class JobsTest {
         assertEquals(1, rows(favorites));
         Intent open = tapRow(favorites, 0);
         assertEquals("ndSunset001", open.getStringExtra("videoId"));
+
+        // format types without codecs are listed all the same
+        Video plain = openVideo("kbBread0003");
+        assertTrue(text(plain, R.id.available).contains("(18)"));
     }
 
     @Test
@@ -323,6 +331,21 @@ public class JobsTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(lastUpdate().getIntExtra("duration", 0)));
         waitFor(() -> "psScales002".equals(lastUpdate().getStringExtra("videoId"))
                 && lastUpdate().getIntExtra("duration", 0) == 75000);
+    }
+
+    @Test
+    public void musicServiceLeavesTheLastPlaylistBehindOnANewRequest() throws Exception {
+        MusicPlayerServices service = play(new Intent(app, MusicPlayerServices.class)
+                .setAction(MusicPlayerServices.PLAY_VIDEO).putExtra("playlistId", "PLpianoCourse"));
+        waitFor(() -> !updates.isEmpty() && "psScales002".equals(lastUpdate().getStringExtra("videoId")));
+        // its second page is still to come; the next playlist starts from its own first page
+        service.onStartCommand(new Intent(MusicPlayerServices.PLAY_VIDEO).putExtra("playlistId", "PLnightDrive"), 0, 2);
+        waitFor(() -> "ndSunset001".equals(lastUpdate().getStringExtra("videoId")));
+        // a playlist page that answers after a single video was asked for is dropped
+        service.onStartCommand(new Intent(MusicPlayerServices.PLAY_VIDEO).putExtra("playlistId", "PLpianoCourse"), 0, 3);
+        service.onStartCommand(new Intent(MusicPlayerServices.PLAY_VIDEO).putExtra("videoId", "ndMidnight4"), 0, 4);
+        waitFor(() -> lastUpdate().getIntExtra("duration", 0) == 240000);
+        assertEquals("ndMidnight4", lastUpdate().getStringExtra("videoId"));
     }
 
     @Test

@@ -141,6 +141,13 @@ public class SimpleExoPlayer {
         }
     }
 
+    // Drops a load still running, the end check and any queued events; no listener hears from it again.
+    public void release() {
+        loads++;
+        listeners.clear();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public int getPlaybackState() {
         return state;
     }

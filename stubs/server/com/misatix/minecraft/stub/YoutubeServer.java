@@ -318,7 +318,7 @@ public class YoutubeServer {
             String url = url() + "/videoplayback?id=" + id + "&itag=" + f[0];
             Map<String, String> m = new LinkedHashMap<>();
             m.put("itag", f[0]);
-            m.put("type", f[1]);
+            m.put("type", v.optBoolean("noCodecs") ? f[1].split(";")[0] : f[1]);
             m.put("quality", f[2]);
             if (v.optBoolean("scrambled")) {
                 m.put("s", scramble(signature(id, f[0])));

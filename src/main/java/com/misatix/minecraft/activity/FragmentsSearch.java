@@ -2,6 +2,7 @@ package com.misatix.minecraft.activity;
 
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -236,7 +237,7 @@ public class FragmentsSearch extends Fragment {
         String search_url = netUtils.googleapis()+"/youtube/v3/search?part=snippet&maxResults=50&type="+type+"&key="+preference.ytKey();
 
         if(query != null){
-            search_url += "&q="+query;
+            search_url += "&q="+Uri.encode(query);
         }
 
         if(channelId != null){

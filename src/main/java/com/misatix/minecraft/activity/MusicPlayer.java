@@ -268,8 +268,9 @@ public class MusicPlayer extends AppCompatActivity {
         if (pageToken!=null) {
             apiUrl += "&pageToken="+pageToken;
         }
-        // The token is cleared once it is used. It is set again only if this response has items
-        // and a nextPageToken, and that is the only thing that keeps the paging chain going.
+        // The token is cleared once it is used. It is set again if this response has items and a
+        // nextPageToken, or put back if the request fails, so that the same page is asked again.
+        final String usedToken = pageToken;
         pageToken = null;
         TreeMap<String, String> params = netUtils.params();
         params.put("User-Agent", netUtils.ua());
@@ -331,7 +332,12 @@ public class MusicPlayer extends AppCompatActivity {
                 }
             }
             @Override
-            public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {}
+            public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
+                pageToken = usedToken;
+                if (!isFinishing()) {
+                    playHandler.postDelayed(loadMore, 5000);
+                }
+            }
         });
     }
     /**
@@ -376,13 +382,17 @@ public class MusicPlayer extends AppCompatActivity {
                     }
                 }
                 // The next page is requested 5 s after this one is handled, and only while a token
-                // remains. onDestroy removes any pending run.
-                if (pageToken!=null) {
+                // remains and the screen is not closing. onDestroy removes any pending run.
+                if (pageToken!=null && !isFinishing()) {
                     playHandler.postDelayed(loadMore, 5000);
                 }
             }
             @Override
-            public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {}
+            public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
+                if (pageToken!=null && !isFinishing()) {
+                    playHandler.postDelayed(loadMore, 5000);
+                }
+            }
         });
     }
     /**

@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
 
 import com.misatix.minecraft.R;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * The launcher: a query searched as videos, playlists or channels, and the way to Favorites.
  */
@@ -50,12 +47,7 @@ public class ScreenPage extends Header {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                try {
-                    // FragmentsSearch appends the query to the URL as it is.
-                    bundle.putString("query", URLEncoder.encode(query.getText().toString().trim(), "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    return;
-                }
+                bundle.putString("query", query.getText().toString().trim());
                 bundle.putString("type", type);
 
                 FragmentsSearch fragment = new FragmentsSearch();

@@ -197,29 +197,26 @@ public class MusicPlayer extends AppCompatActivity {
                 startService(intent);
             }
         });
-        if (seekBar instanceof SeekBar) {
-            SeekBar seeker = (SeekBar) seekBar;
-            seeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    // fromUser skips the setProgress calls the receiver makes on every update.
-                    // Without it, each update would send a seek back to the service.
-                    if (fromUser && duration>0) {
-                        // The long cast keeps duration*progress from overflowing int. Example:
-                        // duration 240000 ms and progress 250 give 60000 ms. A 3000000 ms track at
-                        // progress 1000 would pass the int range without the cast.
-                        long newposition = ((long) duration*progress)/1000;
-                        Intent intent = new Intent(context, MusicPlayerServices.class);
-                        intent.setAction(MusicPlayerServices.ACTION_SEEK);
-                        intent.putExtra("seek", newposition);
-                        startService(intent);
-                        // Updates the label at once instead of waiting for the next broadcast.
-                        time_current.setText(stringForTime((int)newposition));
-                    }
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // fromUser skips the setProgress calls the receiver makes on every update.
+                // Without it, each update would send a seek back to the service.
+                if (fromUser && duration>0) {
+                    // The long cast keeps duration*progress from overflowing int. Example:
+                    // duration 240000 ms and progress 250 give 60000 ms. A 3000000 ms track at
+                    // progress 1000 would pass the int range without the cast.
+                    long newposition = ((long) duration*progress)/1000;
+                    Intent intent = new Intent(context, MusicPlayerServices.class);
+                    intent.setAction(MusicPlayerServices.ACTION_SEEK);
+                    intent.putExtra("seek", newposition);
+                    startService(intent);
+                    // Updates the label at once instead of waiting for the next broadcast.
+                    time_current.setText(stringForTime((int)newposition));
                 }
-                public void onStartTrackingTouch(SeekBar seekBar) {}
-                public void onStopTrackingTouch(SeekBar seekBar) {}
-            });
-        }
+            }
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -297,10 +297,10 @@ public class FragmentsSearch extends Fragment {
 
                                 if(StringUtils.equals(type, "video")){
 
-                                    // Ids are joined with a comma. limit starts empty, so for ids
+                                    // Ids are joined with a comma. separator starts empty, so for ids
                                     // a, b, c the list reads "a,b,c" with no leading comma.
                                     StringBuilder listVideoID = new StringBuilder();
-                                    String limit = "";
+                                    String separator = "";
 
                                     ArrayMap<String, JSONObject> listVideoSnippet = new ArrayMap<>();
 
@@ -318,8 +318,8 @@ public class FragmentsSearch extends Fragment {
 
                                                 String videoId = id.getString("videoId");
 
-                                                listVideoID.append(limit).append(videoId);
-                                                limit = ",";
+                                                listVideoID.append(separator).append(videoId);
+                                                separator = ",";
                                                 // Snippets are keyed by id so the details response
                                                 // can be matched back to them. A repeated id keeps
                                                 // only its last snippet.
@@ -336,7 +336,7 @@ public class FragmentsSearch extends Fragment {
                                 }else if(StringUtils.equals(type, "playlist")){
 
                                     StringBuilder listPlayListID = new StringBuilder();
-                                    String limit = "";
+                                    String separator = "";
 
                                     ArrayMap<String, JSONObject> listPlayListSnippet = new ArrayMap<>();
 
@@ -354,8 +354,8 @@ public class FragmentsSearch extends Fragment {
 
                                                 JSONObject snippet = data.getJSONObject("snippet");
 
-                                                listPlayListID.append(limit).append(playlistId);
-                                                limit = ",";
+                                                listPlayListID.append(separator).append(playlistId);
+                                                separator = ",";
                                                 listPlayListSnippet.put(playlistId, snippet);
                                             }
                                         }

@@ -293,7 +293,7 @@ public class MusicPlayer extends AppCompatActivity {
                                 }
                                 JSONObject jItem, snippet, resourceId;
                                 StringBuilder stringBuilder = new StringBuilder();
-                                String seporator = "";
+                                String separator = "";
                                 ArrayMap<String, JSONObject> map = new ArrayMap<>();
                                 for (int i=0; i<items.length(); i++) {
                                     jItem = items.getJSONObject(i);
@@ -309,8 +309,8 @@ public class MusicPlayer extends AppCompatActivity {
                                                 // comma, e.g. "a,b,c". The map keeps each id's
                                                 // snippet so the details response can be joined back
                                                 // to it.
-                                                stringBuilder.append(seporator);
-                                                seporator = ",";
+                                                stringBuilder.append(separator);
+                                                separator = ",";
                                                 stringBuilder.append(videoId);
                                                 // A repeated id overwrites the earlier snippet in
                                                 // the map, although it still appears twice in the id
@@ -456,7 +456,7 @@ public class MusicPlayer extends AppCompatActivity {
                             if (items.length() > 0) {
                                 JSONObject jItem, jId, snippet;
                                 StringBuilder stringBuilder = new StringBuilder();
-                                String seporator = "";
+                                String separator = "";
                                 String videoId;
                                 ArrayMap<String, JSONObject> map = new ArrayMap<>();
                                 for (int i=0; i<items.length(); i++) {
@@ -466,8 +466,8 @@ public class MusicPlayer extends AppCompatActivity {
                                         if (jUtils.has(jId, "videoId")) {
                                             snippet = jItem.getJSONObject("snippet");
                                             videoId = jId.getString("videoId");
-                                            stringBuilder.append(seporator);
-                                            seporator = ",";
+                                            stringBuilder.append(separator);
+                                            separator = ",";
                                             stringBuilder.append(videoId);
                                             map.put(videoId, snippet);
                                         }
